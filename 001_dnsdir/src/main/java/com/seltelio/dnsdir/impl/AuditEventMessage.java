@@ -1,0 +1,35 @@
+package com.seltelio.dnsdir.impl;
+
+import com.seltelio.dnsdir.handlers.DnsPacketHandler;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holds connection settings for an audit queue.
+ */
+public class AuditEventMessage {
+		
+	private static final Logger LOG = LoggerFactory.getLogger(AuditEventMessage.class);
+	
+	private static String AMPQ_HOST = "localhost";
+	private static String AMPQ_QUEUE_NAME="bcn.adonis";
+	private static int AMPQ_CONNECTION_TIMEOUT = 10000;
+	
+	public AuditEventMessage() {
+		
+	}
+
+	/**
+	 * Returns false for every message, including null. The only side effect is a debug log line.
+	 */
+	public boolean sendAuditEvent(String message) {
+			
+		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: sendAuditEvent()");  
+        boolean success=false;
+
+        return success;
+    }
+	
+	
+}
