@@ -1,0 +1,8 @@
+// Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
+package com.hp.of.ctl;
+
+public interface DataPathListener {
+    void event(DataPathEvent event);
+
+    void queueEvent(QueueEvent event);
+}

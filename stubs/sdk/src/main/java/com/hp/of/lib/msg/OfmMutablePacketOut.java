@@ -1,0 +1,37 @@
+// Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
+package com.hp.of.lib.msg;
+
+import com.hp.of.lib.ProtocolVersion;
+import com.hp.of.lib.dt.BufferId;
+import com.hp.of.lib.instr.Action;
+import com.hp.util.ip.BigPortNumber;
+
+public class OfmMutablePacketOut extends OfmPacketOut {
+    OfmMutablePacketOut(ProtocolVersion version) {
+        super(version);
+    }
+
+    public OfmMutablePacketOut bufferId(BufferId bufferId) {
+        this.bufferId = bufferId;
+        return this;
+    }
+
+    public OfmMutablePacketOut inPort(BigPortNumber inPort) {
+        this.inPort = inPort;
+        return this;
+    }
+
+    public OfmMutablePacketOut addAction(Action action) {
+        actions.add(action);
+        return this;
+    }
+
+    public OfmMutablePacketOut data(byte[] data) {
+        this.data = data.clone();
+        return this;
+    }
+
+    public OpenflowMessage toImmutable() {
+        return new OfmPacketOut(this);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
+package com.hp.sdn.app;
+
+public class ApplicationFilter {
+}

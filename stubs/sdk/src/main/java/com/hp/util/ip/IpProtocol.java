@@ -1,0 +1,6 @@
+// Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
+package com.hp.util.ip;
+
+public enum IpProtocol {
+    TCP, UDP
+}

@@ -1,0 +1,11 @@
+// Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
+package com.hp.util.pkt;
+
+import com.hp.util.ip.PortNumber;
+
+public record Tcp(PortNumber srcPort, PortNumber dstPort) implements Protocol {
+    @Override
+    public ProtocolId id() {
+        return ProtocolId.TCP;
+    }
+}
