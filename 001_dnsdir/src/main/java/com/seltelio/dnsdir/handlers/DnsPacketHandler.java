@@ -435,8 +435,8 @@ public class DnsPacketHandler {
             LOG.info("dnsdir: datapathinfo type = {}", dpType);
         }
         // Table 100 is used only when the manufacturer text contains "HP" and the type name
-        // contains "J9"; otherwise no table is set.
-        if (dpManufacturer.contains("HP") && dpType.contains("J9")) { 
+        // starts with "J9"; otherwise no table is set.
+        if (dpManufacturer.contains("HP") && dpType.startsWith("J9")) { 
             ipDestAllowFlowMod.tableId(TableId.valueOf(100));
         }
 
