@@ -68,13 +68,12 @@ public class StandInController implements ControllerService {
         }
     }
 
-    /** Delivers a packet-in to the packet listeners; returns whether its packet-out was blocked. */
+    /** Delivers a packet-in to the packet listeners, highest altitude first; returns whether its packet-out was blocked. */
     public boolean packetIn(DataPathId dpid, BigPortNumber inPort, byte[] frame) {
         MessageContext context = new MessageContext(
                 new MessageEvent(dpid, new OfmPacketIn(versionOf(dpid), inPort, frame)));
         List<Registration> ordered = new ArrayList<>(packetListeners);
-        ordered.sort(Comparator.comparing(Registration::role)
-                .thenComparing(Comparator.comparingInt(Registration::altitude).reversed()));
+        ordered.sort(Comparator.comparingInt(Registration::altitude).reversed());
         for (Registration r : ordered) {
             r.listener().event(context);
         }

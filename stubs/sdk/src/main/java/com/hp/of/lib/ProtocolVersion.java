@@ -2,5 +2,5 @@
 package com.hp.of.lib;
 
 public enum ProtocolVersion {
-    V_1_0, V_1_1, V_1_2, V_1_3
+    V_1_0, V_1_3
 }

@@ -2,5 +2,5 @@
 package com.hp.of.lib.msg;
 
 public enum FlowModCommand {
-    ADD, MODIFY, DELETE
+    ADD, DELETE
 }

@@ -1,6 +1,7 @@
 // Stand-in for the SDN controller SDK, which cannot be had here: only what the app calls.
 package com.hp.sdn.rs.misc;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class ServiceLocator {
     public static final ServiceLocator INSTANCE = new ServiceLocator();
 
-    private final Map<Class<?>, CopyOnWriteArrayList<Object>> services = new ConcurrentHashMap<>();
+    private final Map<Class<?>, List<Object>> services = new ConcurrentHashMap<>();
 
     private ServiceLocator() {
     }
@@ -23,9 +24,7 @@ public final class ServiceLocator {
     }
 
     public <T> T get(Class<T> type, ServiceProperty... properties) {
-        for (Object service : services.getOrDefault(type, new CopyOnWriteArrayList<>())) {
-            return type.cast(service);
-        }
-        throw new IllegalStateException("no service registered for " + type.getName());
+        return services.getOrDefault(type, List.of()).stream().findFirst().map(type::cast)
+                .orElseThrow(() -> new IllegalStateException("no service registered for " + type.getName()));
     }
 }
