@@ -28,8 +28,7 @@ public final class Codec {
     public static Packet decodeEthernet(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
         List<Protocol> layers = new ArrayList<>();
-        layers.add(new Ethernet(MacAddress.valueOf(Arrays.copyOfRange(frame, 0, 6)),
-                MacAddress.valueOf(Arrays.copyOfRange(frame, 6, 12))));
+        layers.add(new Ethernet(MacAddress.valueOf(Arrays.copyOfRange(frame, 6, 12))));
         int offset = ETH_HEADER;
         int end = frame.length;
         if ((buf.getShort(12) & 0xFFFF) == 0x0800) {

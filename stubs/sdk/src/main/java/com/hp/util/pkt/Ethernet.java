@@ -3,7 +3,7 @@ package com.hp.util.pkt;
 
 import com.hp.util.ip.MacAddress;
 
-public record Ethernet(MacAddress dstAddr, MacAddress srcAddr) implements Protocol {
+public record Ethernet(MacAddress srcAddr) implements Protocol {
     @Override
     public ProtocolId id() {
         return ProtocolId.ETHERNET;

@@ -2,5 +2,5 @@
 package com.hp.of.lib.msg;
 
 public enum MessageType {
-    PACKET_IN, FLOW_MOD, PACKET_OUT
+    FLOW_MOD, PACKET_OUT
 }

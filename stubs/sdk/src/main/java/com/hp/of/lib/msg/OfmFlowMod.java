@@ -22,7 +22,7 @@ public class OfmFlowMod extends OpenflowMessage {
     protected List<Instruction> instructions = new ArrayList<>();
 
     OfmFlowMod(ProtocolVersion version) {
-        super(version, MessageType.FLOW_MOD);
+        super(version);
     }
 
     OfmFlowMod(OfmFlowMod o) {

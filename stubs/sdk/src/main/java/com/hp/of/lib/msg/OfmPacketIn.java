@@ -9,7 +9,7 @@ public class OfmPacketIn extends OpenflowMessage {
     private final byte[] data;
 
     public OfmPacketIn(ProtocolVersion version, BigPortNumber inPort, byte[] data) {
-        super(version, MessageType.PACKET_IN);
+        super(version);
         this.inPort = inPort;
         this.data = data.clone();
     }

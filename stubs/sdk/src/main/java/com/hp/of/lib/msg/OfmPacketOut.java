@@ -17,7 +17,7 @@ public class OfmPacketOut extends OpenflowMessage {
     protected byte[] data = new byte[0];
 
     OfmPacketOut(ProtocolVersion version) {
-        super(version, MessageType.PACKET_OUT);
+        super(version);
     }
 
     OfmPacketOut(OfmPacketOut o) {

@@ -5,10 +5,8 @@ import com.hp.of.lib.ProtocolVersion;
 
 public abstract class OpenflowMessage {
     protected final ProtocolVersion version;
-    protected final MessageType type;
 
-    protected OpenflowMessage(ProtocolVersion version, MessageType type) {
+    protected OpenflowMessage(ProtocolVersion version) {
         this.version = version;
-        this.type = type;
     }
 }
