@@ -6,10 +6,10 @@ import com.hp.util.ip.IpAddress;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  DNSRequestMapper holds the map / db of requests
@@ -43,8 +43,8 @@ public final class DNSRequestMapper
 	// private cache required (need usable iterator )
 	private static ConcurrentMap<String,RequestKey>  serverMap    = new ConcurrentHashMap<String,RequestKey>();
 	
-	// process history kept in a fifo list/ history
-	private LinkedList<RequestKey> 	serverHistory = new LinkedList<RequestKey>();
+	// process history kept in a fifo list/ history; copy-on-write, as reports iterate it while handlers add
+	private CopyOnWriteArrayList<RequestKey> 	serverHistory = new CopyOnWriteArrayList<RequestKey>();
 
 
 	public boolean isCacheFull()

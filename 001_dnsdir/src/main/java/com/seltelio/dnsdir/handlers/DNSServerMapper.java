@@ -47,8 +47,8 @@ final class DNSServerMapper
      */
 	public boolean isDNSServer(IpAddress addr)
 	{
-		// The result comes from InetSocketAddress.equals applied to the given IpAddress.
-		boolean retval = dnsServer.equals(addr);
+		// Compares the given address with the registered server's address; the port is not compared.
+		boolean retval = IpAddress.valueOf(dnsServer.getAddress()).equals(addr);
 		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: isDNSServer: {}",retval);
 		return retval;
 	}

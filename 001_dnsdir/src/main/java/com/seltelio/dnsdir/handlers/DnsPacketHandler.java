@@ -217,9 +217,8 @@ public class DnsPacketHandler {
                         dnsServer.getAddress().getHostAddress());
             }
 
-            // too broad a filter is good here, to cover all multicast DNS packets /
-            // possibilities
-            if (!dnsServer.getAddress().getHostAddress().contains(intendedDest.toString())) {
+            // every lookup not addressed to the preferred server itself is redirected
+            if (!IpAddress.valueOf(dnsServer.getAddress()).equals(intendedDest)) {
                 IpAddress newDest = IpAddress.valueOf(dnsServer.getAddress());
 
                 // only need to enter cookie information into cache, if:
@@ -369,7 +368,8 @@ public class DnsPacketHandler {
                     (data[i++] & 0x000000FF);
             --length;
         }
-        // add the carry
+        // add the carry, twice, as the first fold can carry again
+        sum = (sum & 0x0000FFFF) + (sum >> 16);
         short result = (short) (~((sum & 0x0000FFFF) + (sum >> 16)) & 0x0000FFFF);
 
         return result;

@@ -23,13 +23,13 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -68,7 +68,7 @@ public class DnsDirectorManager implements DnsDirectorService {
      * Shared by the timer thread (setFlows), activate, deactivate and the REST getters. Duplicates
      * are decided by DataPathInfo equality.
      */
-    public static Set<DataPathInfo> dpInfoSetRegistered = new HashSet<DataPathInfo>(); 
+    public static Set<DataPathInfo> dpInfoSetRegistered = ConcurrentHashMap.newKeySet(); 
         
     private static SwitchListener switchListener;
     private static PacketListener packetListener;
@@ -125,9 +125,9 @@ public class DnsDirectorManager implements DnsDirectorService {
         LOG.info("properties file not found: {}", e);
 		}
     	
-    	// A non-integer value throws NumberFormatException, which is not caught here, and settings
-    	// parsed before it keep their new values. Debug and IpFlowTimeout are cast to short, so
-    	// 40000 becomes -25536.
+    	// A non-integer value throws NumberFormatException, which is logged below; settings parsed
+    	// before it keep their new values and the rest keep theirs. Debug and IpFlowTimeout are
+    	// cast to short, so 40000 becomes -25536.
     	try {
     		//read properties from file
     		input = new FileInputStream(PROPERTIES_FILE);
@@ -188,6 +188,9 @@ public class DnsDirectorManager implements DnsDirectorService {
     	}
         catch (IOException e) {
             LOG.info("properties IO error: {}", e);
+        }
+        catch (NumberFormatException e) {
+            LOG.warn("properties format error: {}", e);
         } finally {
             if (input != null) {
                 try {
@@ -202,9 +205,9 @@ public class DnsDirectorManager implements DnsDirectorService {
     
     // used to send out all the flow mods initially and
     // to refresh/re-transmit them after the flow time out
-	public static void setFlows() {
+	public static synchronized void setFlows() {
 		// Does nothing until the EULA is accepted. This runs from both the timer and
-		// setEULAAccepted, so two calls can overlap.
+		// setEULAAccepted; the class lock keeps calls, and deactivate's removal, from overlapping.
 		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("setFlows: CheckFlowTask EULA Accepted= {}",EULA_Accepted);
 		if (!EULA_Accepted) {
 			return;
@@ -290,11 +293,12 @@ public class DnsDirectorManager implements DnsDirectorService {
     protected void deactivate() {
         LOG.info("dnsdir: deactivate()");
 
-        // Cancelling first stops further refreshes from reinstalling flows being removed, but a
-        // run already in progress still finishes.
+        // Cancelling first stops further refreshes from reinstalling flows being removed, and the
+        // class lock waits for a run already in progress to finish.
         timer.cancel();
         
         // remove flow mods for those datapaths we set it for
+        synchronized (DnsDirectorManager.class) {
     	for (DataPathInfo dp : dpInfoSetRegistered) {
         	DataPathId dpid = dp.dpid();
         	ProtocolVersion pv = controllerService.versionOf(dpid);   	
@@ -307,6 +311,7 @@ public class DnsDirectorManager implements DnsDirectorService {
     	}
     
         dpInfoSetRegistered.clear();
+        }
    		
         packetListener.shutDown();
        	switchListener.shutDown();
