@@ -218,7 +218,7 @@ public class DnsPacketHandler {
             }
 
             // every lookup not addressed to the preferred server itself is redirected
-            if (!IpAddress.valueOf(dnsServer.getAddress()).equals(intendedDest)) {
+            if (!dnsServerMapper.isDNSServer(intendedDest)) {
                 IpAddress newDest = IpAddress.valueOf(dnsServer.getAddress());
 
                 // only need to enter cookie information into cache, if:
