@@ -62,7 +62,7 @@ public class IpPacketHandler {
 	public boolean handlePacket(MessageContext context, Packet packet) {
 	
 		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: IpPacketHandler: handlePacket()");
-		Ip ipData=(Ip)packet.get(ProtocolId.IP);
+		Ip ipData=packet.get(ProtocolId.IP);
 		IpAddress destIpAddress = ipData.dstAddr();
 		IpAddress srcIpAddress = ipData.srcAddr();
 		
@@ -73,13 +73,13 @@ public class IpPacketHandler {
 		// TCP is tested first, so a packet reporting both layers takes the TCP destination port.
 		if (packet.has(ProtocolId.TCP)) {
 			protocol = ProtocolId.TCP;
-			Tcp tcp = (Tcp) packet.get(ProtocolId.TCP);
+			Tcp tcp = packet.get(ProtocolId.TCP);
 			port = tcp.dstPort();
 			port = PortNumber.valueOf(port.getNumber());
 		}
 		else if (packet.has(ProtocolId.UDP)) {
 			protocol = ProtocolId.UDP;
-			Udp udp = (Udp) packet.get(ProtocolId.UDP);
+			Udp udp = packet.get(ProtocolId.UDP);
 			port = udp.dstPort();
 			port = PortNumber.valueOf(port.getNumber());
 		}  
@@ -124,11 +124,11 @@ public class IpPacketHandler {
 	    
 	
 	    //create apply action
-	    InstrMutableAction ins = (InstrMutableAction) InstructionFactory.createMutableInstruction(ProtocolVersion.V_1_3,
+	    InstrMutableAction ins = InstructionFactory.createMutableInstruction(ProtocolVersion.V_1_3,
 	                    InstructionType.APPLY_ACTIONS);
 	    // Port.NORMAL hands matching traffic to the switch's own forwarding instead of a fixed
 	    // port.
-	    Action action = (Action) ActionFactory.createAction(ProtocolVersion.V_1_3, ActionType.OUTPUT, Port.NORMAL);
+	    Action action = ActionFactory.createAction(ProtocolVersion.V_1_3, ActionType.OUTPUT, Port.NORMAL);
 	    ins.addAction(action);
 	    ipDestAllowFlowMod.addInstruction((Instruction) ins.toImmutable());
 	    

@@ -160,7 +160,7 @@ public class PacketListener implements SequencedPacketListener {
         Packet packetInData = Codec.decodeEthernet(ofPacketIn.getData());
 
         // Non-IP packets pass through untouched.
-        Ip ip = (Ip) packetInData.get(ProtocolId.IP);
+        Ip ip = packetInData.get(ProtocolId.IP);
         if (ip != null) {
             IpAddress dst = ip.dstAddr();
             IpAddress src = ip.srcAddr();
@@ -169,7 +169,7 @@ public class PacketListener implements SequencedPacketListener {
             int dstport = 0;
             int srcport = 0;
 
-            Udp udp = (Udp) packetInData.get(ProtocolId.UDP);
+            Udp udp = packetInData.get(ProtocolId.UDP);
             if (udp != null) {
                 dstport = udp.dstPort().getNumber();
                 srcport = udp.srcPort().getNumber();
@@ -180,7 +180,7 @@ public class PacketListener implements SequencedPacketListener {
             }
 
             // TCP is read after UDP, so if both layers were present the TCP ports would win.
-            Tcp tcp = (Tcp) packetInData.get(ProtocolId.TCP);
+            Tcp tcp = packetInData.get(ProtocolId.TCP);
             if (tcp != null) {
                 dstport = tcp.dstPort().getNumber();
                 srcport = tcp.srcPort().getNumber();
