@@ -108,7 +108,6 @@ public class DnsPacketHandler {
      * Ethernet, IP and UDP layers are read without checks, so the packet must carry all three.
      */
     public boolean handlePacket(MessageContext context, Packet packet) {
-        boolean rv = false;
         BigPortNumber dataport = context.getPacketIn().getInPort();
         BigPortNumber DEFAULT_BPN = Port.FLOOD;
         DataPathId dpid = context.srcEvent().dpid();
@@ -201,11 +200,8 @@ public class DnsPacketHandler {
             Dns dns = packet.get(ProtocolId.DNS);
             int id = dns.txId();
             // Only the first query is recorded, and the request must carry at least one.
-            String queryString = dns.queries()[0]
-                    .name();
-            int queryType = dns.queries()[0]
-                    .recType()
-                    .code();
+            String queryString = dns.queries()[0].name();
+            int queryType = dns.queries()[0].recType().code();
             Dns.OpCode op = dns.opCode();
 
             if (DEBUGMODE > 0) {
@@ -268,7 +264,7 @@ public class DnsPacketHandler {
                 LOG.info("dnsdir: DnsPacketHandler: Packet not handled src.port={} dst.port={} ", srcPort, dstPort);
             }
         }
-        return rv;
+        return false;
     }
 
     private boolean sendPacketOut(OfmPacketIn pktIn, DataPathId dpid, IpAddress ip, MacAddress mac, boolean src,
@@ -364,15 +360,12 @@ public class DnsPacketHandler {
             sum += (data[i++] & 0x000000FF) << 8; // compute the sum by adding the consecutive 16bit words
             if ((--length) == 0)
                 break;
-            sum += //
-                    (data[i++] & 0x000000FF);
+            sum += (data[i++] & 0x000000FF);
             --length;
         }
         // add the carry, twice, as the first fold can carry again
         sum = (sum & 0x0000FFFF) + (sum >> 16);
-        short result = (short) (~((sum & 0x0000FFFF) + (sum >> 16)) & 0x0000FFFF);
-
-        return result;
+        return (short) (~((sum & 0x0000FFFF) + (sum >> 16)) & 0x0000FFFF);
     }
 
     // ***********************************************************************

@@ -75,13 +75,11 @@ public class IpPacketHandler {
 			protocol = ProtocolId.TCP;
 			Tcp tcp = packet.get(ProtocolId.TCP);
 			port = tcp.dstPort();
-			port = PortNumber.valueOf(port.getNumber());
 		}
 		else if (packet.has(ProtocolId.UDP)) {
 			protocol = ProtocolId.UDP;
 			Udp udp = packet.get(ProtocolId.UDP);
 			port = udp.dstPort();
-			port = PortNumber.valueOf(port.getNumber());
 		}  
 		
 		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: IpPacketHandler: src={} dst={}",srcIpAddress.toString(),destIpAddress.toString()); 
@@ -153,7 +151,6 @@ public class IpPacketHandler {
 	    	mControllerService.sendFlowMod((OfmFlowMod) ipDestAllowFlowMod.toImmutable(),dpid);
 	    }
 	    catch(Exception e) { LOG.info("IpPacketHandler: setInitialFlows(): setting flow exception: {}", e); } 
-	    return; 
 	}
 
 }

@@ -26,9 +26,7 @@ public class AuditEventMessage {
 	public boolean sendAuditEvent(String message) {
 			
 		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: sendAuditEvent()");  
-        boolean success=false;
-
-        return success;
+        return false;
     }
 	
 	

@@ -100,14 +100,14 @@ public class DnsDirectorManager implements DnsDirectorService {
 	        if (appService != null) {
 	        	LOG.info("AppService");
 	            List<Application> apps = appService.listApplications(NO_FILTER);
-	            for (Integer index = 0; index < apps.size(); index++) {
+	            for (int index = 0; index < apps.size(); index++) {
 		        	String version = apps.get(index).version();
 		        	String id = apps.get(index).id();
 		        	if (id.contains("seltelio") && id.contains("dnsdir")) {
 		        		appversion=version;
 		        		appid=id;
 		        		File appdir = appService.getAppUnzipDir(appid, appversion);
-		        		LOG.info("App found id: {} ver: {} dir: {}", new Object[]{appid, appversion, appdir });
+		        		LOG.info("App found id: {} ver: {} dir: {}", appid, appversion, appdir);
 		        		File f = new File(appdir,EULA_FILE);
 		        		// Acceptance is recorded only as this marker file in the unzipped app
 		        		// directory. setEULAAccepted creates it.
@@ -200,7 +200,6 @@ public class DnsDirectorManager implements DnsDirectorService {
                 }
             }
         }
-    	return;
     }
     
     // used to send out all the flow mods initially and
@@ -278,7 +277,7 @@ public class DnsDirectorManager implements DnsDirectorService {
         	String dpType = dp.deviceTypeName();
         	ProtocolVersion pv = controllerService.versionOf(dpid);
         	
-        	LOG.info("dnsdir: datapath found = {} version = {} type = {} : {}",new Object[]{dpid,pv,dpType,dpDescription});
+        	LOG.info("dnsdir: datapath found = {} version = {} type = {} : {}",dpid,pv,dpType,dpDescription);
         	
         	if(pv==ProtocolVersion.V_1_3 && 
         	  (DnsPacketHandler.DATAPATH_IDS.isEmpty() || DnsPacketHandler.DATAPATH_IDS.contains(dpid.toString()))) {
@@ -304,7 +303,7 @@ public class DnsDirectorManager implements DnsDirectorService {
         	ProtocolVersion pv = controllerService.versionOf(dpid);   	
         	DnsPacketHandler.clearFlow(controllerService, IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpid);
         	
-        	LOG.info("dnsdir: unregister datapath found = {} version = {}",new Object[]{dpid,pv});
+        	LOG.info("dnsdir: unregister datapath found = {} version = {}",dpid,pv);
     			
         	SwitchListener.clearInitialFlows(controllerService,dpid, 0);
         	SwitchListener.clearInitialFlows(controllerService,dpid, 1);
@@ -358,12 +357,12 @@ public class DnsDirectorManager implements DnsDirectorService {
    
     @Override
     public Integer getPreferredAltitude() {
-    	return new Integer(PREFERRED_ALTITUDE);
+    	return PREFERRED_ALTITUDE;
     }
     
     @Override
     public Integer getIpFlowTimeout() {
-    	return new Integer(DnsPacketHandler.IP_FLOW_TIMEOUT);
+    	return Integer.valueOf(DnsPacketHandler.IP_FLOW_TIMEOUT);
     }
 
     @Override
@@ -373,29 +372,29 @@ public class DnsDirectorManager implements DnsDirectorService {
     
     @Override
     public Integer getPreferredDnsPort() {
-       	return new Integer(DnsPacketHandler.PREFERRED_DNS_PORT);
+       	return DnsPacketHandler.PREFERRED_DNS_PORT;
     }
     
     @Override
     public Integer getDnsFlowPriority() {
-       	return new Integer(DnsPacketHandler.DNS_FLOW_PRIORITY);
+       	return DnsPacketHandler.DNS_FLOW_PRIORITY;
     }
 
 
     @Override
     public Integer getDnsCacheSize() {
-       	return new Integer(DNSRequestMapper.MAX_SERVER_CACHE);
+       	return DNSRequestMapper.MAX_SERVER_CACHE;
     }
     
     @Override
     public Integer getDnsHistorySize() {
-       	return new Integer(DNSRequestMapper.MAX_SERVER_HISTORY);
+       	return DNSRequestMapper.MAX_SERVER_HISTORY;
     }
 
     @Override
     public Integer getDnsRequestTimeout() {
        	// Integer division from milliseconds to seconds: 60000 gives 60, and 1500 gives 1.
-       	return new Integer(DNSRequestMapper.MAX_SERVER_TIMEOUT/1000); //in seconds
+       	return DNSRequestMapper.MAX_SERVER_TIMEOUT/1000; //in seconds
     }
 
     @Override

@@ -39,8 +39,8 @@ public class DnsDirectorResource extends ControllerResource {
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response getHistoryCsv () {
 	  DnsDirectorService d = get(DnsDirectorService.class, new ServiceProperty[0]);
-	  String resType = d.getHistoryCsv();
-	  return ok(resType).build();
+	  String historyCsv = d.getHistoryCsv();
+	  return ok(historyCsv).build();
 	}
 	
 	
