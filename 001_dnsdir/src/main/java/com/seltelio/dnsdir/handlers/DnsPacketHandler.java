@@ -157,8 +157,8 @@ public class DnsPacketHandler {
             }
             // snapshot this server source and port for next packet-outs
             if (!macstore.containsKey(dpid)) {
-                SwitchListener.clearInitialFlows(mControllerService, dpid, 2); // clear initial flows when the first DNS
-                                                                               // response packet is sourced
+                // clear initial flows when the first DNS response packet is sourced
+                SwitchListener.clearInitialFlows(mControllerService, dpid, SwitchListener.DNS_SERVER_IS_SRC_LEARN);
             }
             // The server's MAC and ingress port are kept per datapath. Later redirected requests
             // can then be addressed to it and sent out of that port instead of flooded.
@@ -281,18 +281,18 @@ public class DnsPacketHandler {
         // destination MAC is bytes 0-5 and the source MAC bytes 6-11, so src=true rewrites the
         // source side of the frame.
         final int MAC_OFFSET = src ? 6 : 0; // dst is the first 6 bytes of packet
-        final int IP_CHECKSUM_OFFSET = 14 + 10; // 10 bytes into IP packet in wireshark
         final int IP_PKT_OFFSET = 14; // start of IP header in frame
+        final int IP_CHECKSUM_OFFSET = IP_PKT_OFFSET + 10; // 10 bytes into IP packet in wireshark
         // The IPv4 source address sits 12 bytes into the IP header (byte 26) and the destination
         // 16 bytes in (byte 30). A response gets its source replaced, a request its destination.
-        final int IP_OFFSET = src ? 14 + 12 : 14 + 12 + 4;
+        final int IP_OFFSET = src ? IP_PKT_OFFSET + 12 : IP_PKT_OFFSET + 12 + 4;
         // The UDP source port is at byte 34 and the destination port at byte 36, right after the
         // 20-byte IP header.
-        final int UDP_PORT_OFFSET = src ? 14 + 20 : 14 + 22;
+        final int UDP_PORT_OFFSET = src ? IP_PKT_OFFSET + 20 : IP_PKT_OFFSET + 22;
 
         // A zero UDP checksum means no checksum over IPv4, so it need not be recomputed over the
         // pseudo-header after the address and port change.
-        final int UDP_CHECKSUM_OFFSET = 14 + 20 + 6; // 6 bytes into UDP packet in wireshark
+        final int UDP_CHECKSUM_OFFSET = IP_PKT_OFFSET + 20 + 6; // 6 bytes into UDP packet in wireshark
 
         int udpport = src ? STANDARD_DNS_PORT : PREFERRED_DNS_PORT;
 

@@ -214,14 +214,14 @@ public class DnsDirectorManager implements DnsDirectorService {
     	for (DataPathInfo dp : dpInfoSetRegistered) {
 	    	DataPathId dpid = dp.dpid();  
 	    	LOG.info("dnsdir: flows updated for {} ",dpid);
-        	SwitchListener.setInitialFlows(mControllerService, dpid,0);
-        	SwitchListener.setInitialFlows(mControllerService, dpid,1);
+        	SwitchListener.setInitialFlows(mControllerService, dpid,SwitchListener.DNS_SERVER_IS_DEST);
+        	SwitchListener.setInitialFlows(mControllerService, dpid,SwitchListener.DNS_SERVER_IS_SRC);
     		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: DnsPacketHandler: macstore: {} ",DnsPacketHandler.macstore.keySet().toString());
 	    	// The learning flow is resent only while no MAC address is stored for this datapath.
 	    	if (!DnsPacketHandler.macstore.containsKey(dpid)) {
 	    		if (DnsPacketHandler.DEBUGMODE>0) LOG.info("dnsdir: DnsPacketHandler: DNS mac for {} is not known setting learning flow for: {}",dpid.toString(),DnsPacketHandler.PREFERRED_DNS_SERVER);
 	    		//set flow for this datapath used to learn the DNS server mac address
-	        	SwitchListener.setInitialFlows(mControllerService, dpid,2);
+	        	SwitchListener.setInitialFlows(mControllerService, dpid,SwitchListener.DNS_SERVER_IS_SRC_LEARN);
 	    	}
 	        DnsPacketHandler.installFlow(mControllerService, IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpid);
     	}
@@ -257,7 +257,7 @@ public class DnsDirectorManager implements DnsDirectorService {
      	// start the switch listener for initial flows
         switchListener = new SwitchListener(); 
         // Uses one below DNS_FLOW_PRIORITY, so the default 42201 gives 42200.
-        switchListener.init(controllerService, DnsPacketHandler.DNS_FLOW_PRIORITY-1, DnsPacketHandler.PREFERRED_DNS_PORT, 53);
+        switchListener.init(controllerService, DnsPacketHandler.DNS_FLOW_PRIORITY-1, DnsPacketHandler.PREFERRED_DNS_PORT, DnsPacketHandler.STANDARD_DNS_PORT);
         switchListener.startUp();
 
         // start the packet listener
@@ -305,8 +305,8 @@ public class DnsDirectorManager implements DnsDirectorService {
         	
         	LOG.info("dnsdir: unregister datapath found = {} version = {}",dpid,pv);
     			
-        	SwitchListener.clearInitialFlows(controllerService,dpid, 0);
-        	SwitchListener.clearInitialFlows(controllerService,dpid, 1);
+        	SwitchListener.clearInitialFlows(controllerService,dpid, SwitchListener.DNS_SERVER_IS_DEST);
+        	SwitchListener.clearInitialFlows(controllerService,dpid, SwitchListener.DNS_SERVER_IS_SRC);
     	}
     
         dpInfoSetRegistered.clear();

@@ -194,7 +194,7 @@ public class PacketListener implements SequencedPacketListener {
             // A packet is treated as DNS if it decoded with a DNS layer, or its destination port
             // is 53, or its source port equals PREFERRED_DNS_PORT.
             if (packetInData.has(ProtocolId.DNS) ||
-                dstport == 53 ||
+                dstport == DnsPacketHandler.STANDARD_DNS_PORT ||
                 srcport == DnsPacketHandler.PREFERRED_DNS_PORT) {
 
                 if (DnsPacketHandler.DEBUGMODE > 0) {

@@ -114,15 +114,15 @@ public class SwitchListener implements DataPathListener {
     	IpAddress srcIp = null;
 
     	switch(src_mode) {
-    	case 0:
+    	case DNS_SERVER_IS_DEST:
     		fieldType = OxmBasicFieldType.UDP_DST;
     		portnumber = PortNumber.valueOf(srcport);
     		break;
-    	case 1:
+    	case DNS_SERVER_IS_SRC:
     		fieldType = OxmBasicFieldType.UDP_SRC;
     		portnumber = PortNumber.valueOf(dstport);
     		break;
-    	case 2:
+    	case DNS_SERVER_IS_SRC_LEARN:
     		fieldType = OxmBasicFieldType.UDP_SRC;
     		portnumber = PortNumber.valueOf(srcport);
     		srcIp = IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER);
@@ -141,7 +141,7 @@ public class SwitchListener implements DataPathListener {
 
         // Only mode 2 adds the source-address match, which makes its match narrower than mode 1's.
         if (srcIp != null) {
-            match = match.addField(FieldFactory.createBasicField(V_1_3, OxmBasicFieldType.IPV4_SRC, IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER)));
+            match = match.addField(FieldFactory.createBasicField(V_1_3, OxmBasicFieldType.IPV4_SRC, srcIp));
         }
 
         flowMod.match((Match) match.toImmutable());
@@ -198,15 +198,15 @@ public class SwitchListener implements DataPathListener {
     	IpAddress srcIp = null;
 
     	switch(src_mode) {
-    	case 0:
+    	case DNS_SERVER_IS_DEST:
     		fieldType = OxmBasicFieldType.UDP_DST;
     		portnumber = PortNumber.valueOf(srcport);
     		break;
-    	case 1:
+    	case DNS_SERVER_IS_SRC:
     		fieldType = OxmBasicFieldType.UDP_SRC;
     		portnumber = PortNumber.valueOf(dstport);
     		break;
-    	case 2:
+    	case DNS_SERVER_IS_SRC_LEARN:
     		fieldType = OxmBasicFieldType.UDP_SRC;
     		portnumber = PortNumber.valueOf(srcport);
     		srcIp = IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER);
