@@ -12,9 +12,9 @@ public class AuditEventMessage {
 		
 	private static final Logger LOG = LoggerFactory.getLogger(AuditEventMessage.class);
 	
-	private static String AMPQ_HOST = "localhost";
-	private static String AMPQ_QUEUE_NAME="bcn.adonis";
-	private static int AMPQ_CONNECTION_TIMEOUT = 10000;
+	private static String AMQP_HOST = "localhost";
+	private static String AMQP_QUEUE_NAME="bcn.adonis";
+	private static int AMQP_CONNECTION_TIMEOUT = 10000;
 	
 	public AuditEventMessage() {
 		
