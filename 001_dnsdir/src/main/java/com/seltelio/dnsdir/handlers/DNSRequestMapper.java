@@ -224,7 +224,7 @@ public final class DNSRequestMapper
 		String buildrev = "";
 		for ( RequestKey item : serverHistory )
 		{
-			String key = 	"<tr bgcolor='#FFFFFF'><td>" + 
+			String row = 	"<tr bgcolor='#FFFFFF'><td>" + 
 							FORMAT.format(new Date(item.TimeStamp())) + 
 							"</td><td>"+
 							item.DstOriginal().toShortString()+
@@ -245,7 +245,7 @@ public final class DNSRequestMapper
 							"</td></tr>";
 			// Prepending puts the newest history row first in the HTML, while toCsv keeps the
 			// oldest first.
-			buildrev = key +  buildrev;
+			buildrev = row +  buildrev;
 		}
 		buildhistory = buildhistory +  buildrev +"</table>";
 		// The note appears once history has reached its cap of 100 rows.
@@ -265,7 +265,7 @@ public final class DNSRequestMapper
 		String buildrev = "";
 		for ( RequestKey item : serverHistory )
 		{
-			String key = 	FORMAT.format(new Date(item.TimeStamp())) + "," + 
+			String row = 	FORMAT.format(new Date(item.TimeStamp())) + "," + 
 							item.DstOriginal().toShortString()        + "," + 
 							item.DstRedirected().toShortString()      + "," + 
 							item.Id() + ","+					
@@ -274,7 +274,7 @@ public final class DNSRequestMapper
 							item.SrcAddress().toShortString() + "," + 
 							item.SrcPort() + "," + 
 							item.DstServed().toShortString()   + " \r\n";
-			buildrev = buildrev + key;
+			buildrev = buildrev + row;
 		}
 		return buildhistory +  buildrev;
 	}

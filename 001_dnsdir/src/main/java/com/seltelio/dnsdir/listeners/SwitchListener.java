@@ -7,7 +7,6 @@ import com.seltelio.dnsdir.impl.DnsDirectorManager;
 import com.hp.of.ctl.ControllerService;
 import com.hp.of.ctl.DataPathEvent;
 import com.hp.of.ctl.DataPathListener;
-import com.hp.of.ctl.OpenflowEventType;
 import com.hp.of.ctl.QueueEvent;
 import com.hp.of.lib.dt.BufferId;
 import com.hp.of.lib.dt.DataPathId;
@@ -268,7 +267,7 @@ public class SwitchListener implements DataPathListener {
                 if (DnsPacketHandler.DEBUGMODE > 0) {
                     LOG.info("dnsdir: SwitchListener: datapath included = {} ", dpEvent.dpid());
                 }
-                switch ( (OpenflowEventType) dpEvent.type() ) {
+                switch ( dpEvent.type() ) {
 	                // Nothing is installed on connect. Flows wait for DATAPATH_READY.
 	                case DATAPATH_CONNECTED:
 	                	break;
@@ -277,13 +276,11 @@ public class SwitchListener implements DataPathListener {
 	                    setInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_DEST);
 	                    setInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_SRC);
 	                    setInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_SRC_LEARN);
-	                    DnsPacketHandler.installFlow(mControllerService, IpAddress.
-	                          valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpEvent.dpid());
+	                    DnsPacketHandler.installFlow(mControllerService, IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpEvent.dpid());
 	                    break;
 	                // Teardown removes the server flow first, then the three mode flows.
 	                case DATAPATH_DISCONNECTED:
-	                    DnsPacketHandler.clearFlow(mControllerService, IpAddress.
-	                             valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpEvent.dpid());
+	                    DnsPacketHandler.clearFlow(mControllerService, IpAddress.valueOf(DnsPacketHandler.PREFERRED_DNS_SERVER), dpEvent.dpid());
 	                    clearInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_DEST);
 	                    clearInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_SRC);
 	                    clearInitialFlows(mControllerService, dpEvent.dpid(), DNS_SERVER_IS_SRC_LEARN);
